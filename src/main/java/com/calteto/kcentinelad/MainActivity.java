@@ -78,16 +78,17 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Ser
             // just forwards to super.
             if (MusicPlayer.isStarted()){
                 if (state == android.telephony.TelephonyManager.CALL_STATE_RINGING || state == android.telephony.TelephonyManager.CALL_STATE_OFFHOOK) {
-                    // The current volume is saved before muting so IDLE can restore it. If RINGING
-                    // is followed by OFFHOOK, the second save reads the muted 0 and IDLE restores
-                    // silence.
-                    currentvolume = PlayerService.player2.getVolume();
+                    // The current volume is saved before muting so IDLE can restore it. OFFHOOK
+                    // after RINGING finds the stream already muted and keeps the saved volume.
+                    if (PlayerService.player2.getVolume() > 0) {
+                        currentvolume = PlayerService.player2.getVolume();
+                    }
                     Toast.makeText(MainActivity.this, "Llamada entrante" + String.valueOf(currentvolume), Toast.LENGTH_SHORT).show();
                     PlayerService.player2.setVolume(0);
                 }
-                // IDLE also fires with no call before it, and currentvolume then still holds its
-                // default 0, so a playing stream would be muted.
-                if (state == android.telephony.TelephonyManager.CALL_STATE_IDLE) {
+                // IDLE also fires with no call before it; nothing was saved then, so the volume
+                // is left as it is.
+                if (state == android.telephony.TelephonyManager.CALL_STATE_IDLE && currentvolume > 0) {
                     PlayerService.player2.setVolume(currentvolume);
                     Toast.makeText(MainActivity.this, "Llamada Finalizada", Toast.LENGTH_SHORT).show();
                 }

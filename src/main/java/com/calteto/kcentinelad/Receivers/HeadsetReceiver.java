@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.calteto.kcentinelad.PlayerElements.MusicPlayer;
 import com.calteto.kcentinelad.Services.PlayerService;
 import com.calteto.kcentinelad.Utils.ToastCreator;
 
@@ -26,7 +27,9 @@ public class HeadsetReceiver extends BroadcastReceiver {
                      try {
                          Intent intent2 = new Intent(context, PlayerService.class);
                          // Sends the same stop action as MusicPlayer.stopMediaPlayer, so the
-                         // service stays alive while the notification is removed.
+                         // service stays alive while the notification is removed. isStarted is
+                         // cleared first, so the service stops the playing stream, not a new one.
+                         MusicPlayer.isStarted = false;
                          intent2.setAction("com.nkdroid.alertdialog.action.stopforegroundplayer");
                          context.startService(intent2);
 

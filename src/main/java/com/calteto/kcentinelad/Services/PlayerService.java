@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Binder;
@@ -31,7 +32,7 @@ import com.bumptech.glide.request.target.NotificationTarget;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.RenderersFactory;
@@ -39,12 +40,12 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -55,6 +56,7 @@ import com.calteto.kcentinelad.Conf.Constants;
 import com.calteto.kcentinelad.MainActivity;
 import com.calteto.kcentinelad.PlayerElements.MusicPlayer;
 import com.calteto.kcentinelad.R;
+import com.calteto.kcentinelad.Receivers.HeadsetReceiver;
 
 import java.util.Arrays;
 
@@ -67,7 +69,7 @@ import org.json.JSONObject;
 public class PlayerService extends Service {
     private final IBinder binder = new LocalBinder();
     private static String streamUrl;
-    private TrackSelection.Factory trackSelectionFactory;
+    private ExoTrackSelection.Factory trackSelectionFactory;
     private TrackSelector trackSelector;
     private BandwidthMeter bandwidthMeter;
     private RenderersFactory renderersFactory;
@@ -98,6 +100,9 @@ public class PlayerService extends Service {
     public void onCreate() {
         handler = new Handler();
         super.onCreate();
+        nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // ACTION_HEADSET_PLUG only reaches receivers registered in code
+        registerReceiver(new HeadsetReceiver(), new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     }
 
     @Override
@@ -151,10 +156,10 @@ public class PlayerService extends Service {
         streamUrl = url;
         renderersFactory = new DefaultRenderersFactory(getApplicationContext());
         bandwidthMeter = new DefaultBandwidthMeter();
-        trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        trackSelectionFactory = new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         loadControl = new DefaultLoadControl();
-        player2 = ExoPlayerFactory.newSimpleInstance(PlayerService.this, renderersFactory, trackSelector, loadControl);
+        player2 = new SimpleExoPlayer.Builder(PlayerService.this, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
         player2.addListener(new Player.EventListener() {
 
             @Override
@@ -219,7 +224,7 @@ public class PlayerService extends Service {
         dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), "ExoplayerDemo");
         extractorsFactory = new DefaultExtractorsFactory();
         mainHandler = new Handler();
-        mediaSource = new ExtractorMediaSource(Uri.parse(streamUrl), dataSourceFactory, extractorsFactory, mainHandler, null);
+        mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(streamUrl)));
         player2.prepare(mediaSource);
     }
 
@@ -322,7 +327,6 @@ public class PlayerService extends Service {
                 .setOngoing(true);
         mBuilder.setContentIntent(pendingIntent);
         Notification notification = mBuilder.build();
-        // nManager is assigned only here, and closeNotification depends on that assignment.
         nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nManager.notify(1, notification);
         notificationTarget = new NotificationTarget(
