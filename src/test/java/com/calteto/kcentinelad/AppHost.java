@@ -89,6 +89,14 @@ public class AppHost {
     }
 
     private void start(Intent intent) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && controller == activities.get(activities.size() - 1)
+                    && controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                opened.add("the same " + controller.get().getClass().getSimpleName());
+                controller.newIntent(intent);
+                return;
+            }
+        }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             opened.add(type.getSimpleName());

@@ -44,7 +44,7 @@ public class MetadataTest {
         host.runUntil(MusicPlayer::isStarted, 5);
         MusicPlayer.setArtistName("Sin informacion");
         MusicPlayer.setTrackTitle("Sin informacion");
-        MusicPlayer.setCoverURL("http://127.0.0.1/covers/sol.png");
+        MusicPlayer.setCoverURL("http://" + host.app.getString(R.string.radio_server) + ":" + host.app.getString(R.string.radio_port) + "/covers/sol.png");
         MainActivity.lastTrack = "init";
         MainActivity.setTextMetadata(host.app, "Sin informacion", "Sin informacion");
 
