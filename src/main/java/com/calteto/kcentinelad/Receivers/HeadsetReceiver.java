@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.calteto.kcentinelad.PlayerElements.MusicPlayer;
-import com.calteto.kcentinelad.Services.PlayerService;
 import com.calteto.kcentinelad.Utils.ToastCreator;
 
 /**
@@ -25,13 +24,10 @@ public class HeadsetReceiver extends BroadcastReceiver {
                  // State 0 means the headset was unplugged
                  if (intent.getIntExtra("state", -1) == 0) {
                      try {
-                         Intent intent2 = new Intent(context, PlayerService.class);
-                         // Sends the same stop action as MusicPlayer.stopMediaPlayer, so the
-                         // service stays alive while the notification is removed. isStarted is
-                         // cleared first, so the service stops the playing stream, not a new one.
-                         MusicPlayer.isStarted = false;
-                         intent2.setAction("com.nkdroid.alertdialog.action.stopforegroundplayer");
-                         context.startService(intent2);
+                         // The stop button's stop: isStarted is cleared first, so the service
+                         // stops the playing stream, not a new one, and stays alive while the
+                         // notification is removed.
+                         MusicPlayer.stopMediaPlayer(context);
 
                      } catch (Exception e) {
                          e.printStackTrace();
