@@ -174,6 +174,8 @@ public class AppHost {
         service.stopMediaPlayer();
         if (PlayerService.player2 != null) PlayerService.player2.release();
         PlayerService.player2 = null;
+        if (PlayerService.metaDataQueue != null) PlayerService.metaDataQueue.stop();
+        PlayerService.metaDataQueue = null;
         PlayerService.nManager = null;
         MusicPlayer.isStarted = false;
         MusicPlayer.setIsWorking(true);

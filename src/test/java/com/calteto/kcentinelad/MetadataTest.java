@@ -3,6 +3,7 @@ package com.calteto.kcentinelad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.NetworkDispatcher;
 import com.calteto.kcentinelad.PlayerElements.MusicPlayer;
 import com.calteto.kcentinelad.Services.PlayerService;
 
@@ -54,7 +55,7 @@ public class MetadataTest {
     }
 
     @Test
-    public void aReplyWithoutTheKeysChangesNothing() {
+    public void aReplyWithoutTheKeysChangesNothingAndPollsShareOneQueue() {
         host.launch();
         host.runUntil(() -> !MainActivity.lastTrack.equals("init"), 30);
         host.main().StopTimerMetadata();
@@ -65,5 +66,6 @@ public class MetadataTest {
         assertEquals(shown, screen());
         assertEquals(artist, MusicPlayer.getArtistName());
         assertTrue(MusicPlayer.isStarted());
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count());
     }
 }

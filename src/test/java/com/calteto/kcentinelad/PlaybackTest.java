@@ -68,6 +68,7 @@ public class PlaybackTest {
         MainActivity.BtnPlayStop.performClick();
         host.runUntil(() -> host.button().equals("ic_stop"), 30);
         assertTrue(host.notification() != null && MusicPlayer.isStarted());
+        assertFalse("the stopped player is released", player.getPlaybackLooper().getThread().isAlive());
     }
 
     @Test

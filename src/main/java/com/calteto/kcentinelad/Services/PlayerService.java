@@ -87,6 +87,7 @@ public class PlayerService extends Service {
     private ServiceCallbacks serviceCallbacks;
     NotificationManager manager;
     public static Thread metaDataThread;
+    public static RequestQueue metaDataQueue;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -149,10 +150,13 @@ public class PlayerService extends Service {
         return START_STICKY;
     }
     /**
-     * Replaces player2 with a newly prepared instance for url. Playback starts only when play()
-     * sets playWhenReady.
+     * Releases player2 and replaces it with a newly prepared instance for url. Playback starts
+     * only when play() sets playWhenReady.
      */
     private void initPlayer2(String url) {
+        if (player2 != null) {
+            player2.release();
+        }
         streamUrl = url;
         renderersFactory = new DefaultRenderersFactory(getApplicationContext());
         bandwidthMeter = new DefaultBandwidthMeter();
@@ -358,7 +362,7 @@ public class PlayerService extends Service {
             if (serviceCallbacks!=null){
                 serviceCallbacks.StopTimerMetadata();
                 serviceCallbacks.StopTimerCover();
-                serviceCallbacks.StartChronom();
+                serviceCallbacks.StopChronom();
             }
 
             player2.stop();
@@ -374,7 +378,10 @@ public class PlayerService extends Service {
      * keep their new values and the UI is not updated.
      */
     public static void GetMetadata(Context context, String RadioURL, String Port, int Sid, String isSsl) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // One queue serves every poll, so its dispatcher threads are started only once.
+        if (metaDataQueue == null) {
+            metaDataQueue = Volley.newRequestQueue(context);
+        }
         String url = Constants.GetShoutcastInfo(context, RadioURL, Port, Sid, isSsl);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -406,7 +413,7 @@ public class PlayerService extends Service {
             }
         });
 // Add the request to the RequestQueue.
-        queue.add(stringRequest);
+        metaDataQueue.add(stringRequest);
 
     }
     /**
@@ -432,6 +439,10 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (player2 != null) {
+            player2.release();
+            player2 = null;
+        }
     }
 
     public class LocalBinder extends Binder {
