@@ -172,8 +172,7 @@ public class AppHost {
     /** Stops what plays, and clears the app's static state for the next run. */
     public void close() {
         service.stopMediaPlayer();
-        if (PlayerService.player2 != null) PlayerService.player2.release();
-        PlayerService.player2 = null;
+        service.onDestroy();
         if (PlayerService.metaDataQueue != null) PlayerService.metaDataQueue.stop();
         PlayerService.metaDataQueue = null;
         PlayerService.nManager = null;
