@@ -307,11 +307,11 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Reposts notification 1 with the song text, then loads the image at the URL in
-     * aleatorioMuzca. When the image arrives, Glide's NotificationTarget puts it into
-     * img_notif_art and notifies id 1 again, with corners rounded by 8 px.
+     * Reposts notification 1 with the song text, then loads the image at coverUrl. When the
+     * image arrives, Glide's NotificationTarget puts it into img_notif_art and notifies id 1
+     * again, with corners rounded by 8 px.
      */
-    public static void updateNotification(Context context, String songName, String songArtist, String aleatorioMuzca) {
+    public static void updateNotification(Context context, String songName, String songArtist, String coverUrl) {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
@@ -340,7 +340,7 @@ public class PlayerService extends Service {
                 notification,
                 1);
         RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(8));
-        Glide.with(context.getApplicationContext()).asBitmap().load(aleatorioMuzca).apply(options).into(notificationTarget);
+        Glide.with(context.getApplicationContext()).asBitmap().load(coverUrl).apply(options).into(notificationTarget);
 
     }
     /**
