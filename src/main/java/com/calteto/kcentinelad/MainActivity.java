@@ -77,18 +77,18 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Ser
             // Calls only change the volume while the stream is playing; otherwise the listener
             // just forwards to super.
             if (MusicPlayer.isStarted()){
-                if (state == android.telephony.TelephonyManager.CALL_STATE_RINGING || state == android.telephony.TelephonyManager.CALL_STATE_OFFHOOK) {
+                if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     // The current volume is saved before muting so IDLE can restore it. OFFHOOK
                     // after RINGING finds the stream already muted and keeps the saved volume.
                     if (PlayerService.player2.getVolume() > 0) {
                         currentvolume = PlayerService.player2.getVolume();
                     }
-                    Toast.makeText(MainActivity.this, "Llamada entrante" + String.valueOf(currentvolume), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.this, "Llamada entrante" + currentvolume, Toast.LENGTH_SHORT).show();
                     PlayerService.player2.setVolume(0);
                 }
                 // IDLE also fires with no call before it; nothing was saved then, so the volume
                 // is left as it is.
-                if (state == android.telephony.TelephonyManager.CALL_STATE_IDLE && currentvolume > 0) {
+                if (state == TelephonyManager.CALL_STATE_IDLE && currentvolume > 0) {
                     PlayerService.player2.setVolume(currentvolume);
                     Toast.makeText(MainActivity.this, "Llamada Finalizada", Toast.LENGTH_SHORT).show();
                 }
@@ -162,19 +162,19 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Ser
         // Needs the phone-state permission on devices that enforce it, or listen fails.
         mTelephonyMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        chronometer = (Chronometer) findViewById(R.id.cmTimer);
+        chronometer = findViewById(R.id.cmTimer);
         /**Inicia los componentes graficos**/
-        radioTitle = (TextView) findViewById(R.id.tv_artist);
-        radioTrack = (TextView) findViewById(R.id.tv_track);
-        coverImage = (CircleImageView) findViewById(R.id.img_cover);
+        radioTitle = findViewById(R.id.tv_artist);
+        radioTrack = findViewById(R.id.tv_track);
+        coverImage = findViewById(R.id.img_cover);
         coverImage.setImageDrawable(getDrawable(R.drawable.logo));
-        ImageBg = (ImageView) findViewById(R.id.img_bg);
+        ImageBg = findViewById(R.id.img_bg);
         ImageBg.setImageDrawable(getDrawable(R.drawable.bg2));
         /** Botones Play/Stop - Whatsapp **/
-        BtnPlayStop = (ImageButton) findViewById(R.id.btn_play_stop);
+        BtnPlayStop = findViewById(R.id.btn_play_stop);
         BtnPlayStop.setOnClickListener(view -> playStop());
 
-        BtnWhatsapp = (ImageButton) findViewById(R.id.btn_whatsapp);
+        BtnWhatsapp = findViewById(R.id.btn_whatsapp);
         BtnWhatsapp.setOnClickListener(view -> OpenWhatsapp());
 
         chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener(){
