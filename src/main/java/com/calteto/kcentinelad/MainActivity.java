@@ -289,19 +289,19 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Ser
      * Both blur the bg2 drawable into the background with radius 25.
      */
     public static void SetNoMetadata(Context context, boolean value) {
-        Integer drawableLogo = R.drawable.bg2;
+        Integer drawableBg = R.drawable.bg2;
         if (value) {
             radioTitle.setText(context.getString(R.string.radio_name));
             radioTrack.setText(context.getString(R.string.radio_slogan));
             coverImage.setImageDrawable(context.getDrawable(R.drawable.logo));
             coverImage.setBorderWidth(0);
             Glide.with(context)
-                    .load(drawableLogo)
+                    .load(drawableBg)
                     .apply(RequestOptions.bitmapTransform(new BlurTransformation(25)))
                     .into(ImageBg);
         } else {
             coverImage.setImageDrawable(context.getDrawable(R.drawable.nocover));
-            Glide.with(context).load(drawableLogo).apply(RequestOptions.bitmapTransform(new BlurTransformation(25))).into(ImageBg);
+            Glide.with(context).load(drawableBg).apply(RequestOptions.bitmapTransform(new BlurTransformation(25))).into(ImageBg);
         }
     }
 
