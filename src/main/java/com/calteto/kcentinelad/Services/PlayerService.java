@@ -257,7 +257,7 @@ public class PlayerService extends Service {
      * harmless, so this runs on every show. IMPORTANCE_LOW keeps the notification silent.
      */
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel serviceChannel = new NotificationChannel(
                     CHANNEL_ID,
                     CHANNEL_ID,
